@@ -1,0 +1,11 @@
+package com.weldato.fundapter;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 2130837735;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131230841;
+    }
+}

@@ -33,7 +33,7 @@ public class Detalhes extends AppCompatActivity {
             R.drawable.mail
     };
 
-    String[] text = {
+    static String[] text = {
             "Para adicionar uma carona, clique sobre o botão '+', localizado no canto inferior direito da página de caronas disponíveis. Este botão irá lhe redirecionar para página de adicionar carona. <br>Basta seguir os passos seguintes para adicionar a carona: <br><br>1. Selecione se a carona será para UFSC ou saindo da UFSC. Para fazer isso, deslize o dedo para direita ou para esquerda sobre a tela.<br>2. Clique sobre o primeiro campo e adicione um nome para sua carona; <br>3. Selecione o segundo campo e selecione o local de saída no mapa. Você também pode pesquisar o local desejado;<br>4. Repita o passo anterior para o local de saída;<br>5. Clique sobre o campo 'Quando será a carona' e selecione a data no calendário que irá aparecer;<br> 6. Repita o passo anterior para o horário da carona; <br> 7. Clique sobre o número e selecione a quantidade de vagas disponíveis; <br>8. Caso tenha alguma restrição, coloque-a no campo de texto 'restrições'; <br><br>Pronto! Você criou sua carona! Basta clicar sobre o botão no canto inferior direito da tela para adicionar a carona à lista de caronas disponíveis!",
             "Para remover uma carona, acesse a guia minhas caronas através do menu. Em caronas pegadas, selecione a carona desejada. Você também pode acessar a carona diretamente através da lista de caronas disponíveis.<br><br>Selecione a carona desejada. No fim da página de dados da carona, irá aparecer um botão 'deletar carona'. Clique sobre o botão e uma mensagem irá aparecer na tela. Selecione 'sim' e delete a carona.",
             "Para pegar carona com alguém, acesse a lista de caronas disponíveis e clique sobre a carona desejada. Uma página com mais detalhes sobre a carona irá abrir. Caso tenham vagas disponíveis, os ícones dos usuários na parte inferior da tela estarão azuis. Basta clicar sobre eles que você irá entrar na carona.<br><br> Para acessar os detalhes das suas caronas, acesse a guia 'minhas caronas' através do menu e selecione a carona desejada. ",
@@ -52,7 +52,7 @@ public class Detalhes extends AppCompatActivity {
             R.drawable.mail
     };
 
-    String[] textPublico = {
+    static String[] textPublico = {
             "O Me Leva é um aplicativo desenvolvido pelos membros do PET-MA para os alunos da UFSC. Aplicando os conceitos de economia compartilhada, os membros buscaram trazer uma solução alternativa para os alunos da UFSC realizarem o trajeto de casa para universidade.  Através do aplicativo os usuários conseguem pegar e oferecer caronas dentro da comunidade universitária. Atualmente o aplicativo é destinado apenas para alunos ativos da universidade. <br><br>",
             "Este aplicativo é destinado para alunos da UFSC. Para fazer login, insira seu número de matrícula e a sua senha do CAGR e clique em Login.",
             "Verifique se os dados inseridos coincidem com os seus dados do CAGR. Caso os dados estejam corretos, verifique se há alguma mensagem na tela ao tentar realizar login.Se você não é mais aluno ativo da universidade, não é possível realizar log in. <br><br> Se o problema persistir, por favor entre em contato através dos e-mails:<br><br>equipe@lab.example <br>rafael.tavares@lab.example <br>carlos.mendes@lab.example <br>",

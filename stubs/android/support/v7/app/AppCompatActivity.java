@@ -1,0 +1,17 @@
+// Stand-in for the Android support library's AppCompatActivity: the toolbar calls hand on to the framework's Activity.
+package android.support.v7.app;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+}

@@ -120,7 +120,7 @@ public class dados extends AppCompatActivity{
         final String chegadaStr = (String) intent.getSerializableExtra("chegada").toString();
         String recadoStr = (String) intent.getSerializableExtra("recado").toString();
         final String vagasStr = (String) intent.getSerializableExtra("vagas").toString();
-        intent.getSerializableExtra("dividirPreco").toString();
+        dividir = intent.getSerializableExtra("dividirPreco").toString().equals("1");
 
         String diaStr = data[2] + "/" + data[1] + "/" + data[0];
 

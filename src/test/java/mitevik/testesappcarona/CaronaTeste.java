@@ -43,7 +43,9 @@ public abstract class CaronaTeste {
     @After
     public void pararServidor() {
         servidor.parar();
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
     }
 
     static void esperar(BooleanSupplier condicao) {

@@ -66,6 +66,11 @@ public abstract class CaronaTeste {
         }
     }
 
+    // espera a notificação com essa mensagem chegar a notification.php para esse token
+    void notificado(String token, String mensagem) {
+        esperar(() -> servidor.notificacoes.stream().anyMatch(n -> n.contains(token) && n.endsWith(": " + mensagem)));
+    }
+
     static void logar(String matricula, String nome, String tel) {
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         session.guardarAluno(matricula, nome, tel);

@@ -93,13 +93,16 @@ public abstract class CaronaTeste {
         return achada[0];
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T abrir(Class<T> tela) {
         return Robolectric.buildActivity(tela, proximaTela(tela)).setup().get();
     }
 
     static AlertDialog dialogo() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String mensagem() {
+        return shadowOf(dialogo()).getMessage().toString();
     }
 
     // escolhe uma opção de um diálogo de escolha única e confirma

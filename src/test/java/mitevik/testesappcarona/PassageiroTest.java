@@ -28,7 +28,7 @@ public class PassageiroTest extends CaronaTeste {
     @Test
     public void pegaUmaVagaDepoisDaPerguntaDoCusto() {
         ListaTest.abrirCarona(1).findViewById(R.id.passag1).performClick();
-        assertTrue(SignUpTest.mensagem().startsWith("O dono desta carona deseja dividir o custo"));
+        assertTrue(mensagem().startsWith("O dono desta carona deseja dividir o custo"));
         sim();
 
         proximaTela(ListaCaronasFragment.class);
@@ -39,7 +39,7 @@ public class PassageiroTest extends CaronaTeste {
     @Test
     public void deixaASuaVaga() {
         ListaTest.abrirCarona(0).findViewById(R.id.passag4).performClick();
-        assertEquals("Deseja sair da carona?", SignUpTest.mensagem());
+        assertEquals("Deseja sair da carona?", mensagem());
         sim();
 
         proximaTela(ListaCaronasFragment.class);

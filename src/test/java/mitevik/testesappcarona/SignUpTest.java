@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -42,10 +41,6 @@ public class SignUpTest extends CaronaTeste {
         assertEquals(Intent.ACTION_PICK, galeria.getAction());
         shadowOf(tela).receiveResult(galeria, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/user.png"))));
-    }
-
-    static String mensagem() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -157,7 +157,7 @@ public class avaliarCarona extends AppCompatActivity {
         task.execute("http://servidor.example/infoUser.php");
     }
 
-    public void pegarNotaDB(String matricula){
+    public void pegarNotaDB(String matricula, final int i, final HashMap<String, String> postNota, final PostResponseAsyncTask taskNota){
         HashMap<String, String> post=new HashMap<>();
         post.put("txtMatricula", matricula);
         post.put("txtComunica", "android");
@@ -173,6 +173,8 @@ public class avaliarCarona extends AppCompatActivity {
                                 .putString("pegadas", separarDados(s, 10)).apply();
                         PreferenceManager.getDefaultSharedPreferences(avaliarCarona.this).edit()
                                 .putString("nota", separarDados(s, 11)).apply();
+                        postNota.put("txtNota", contarNota(i));
+                        taskNota.execute("http://servidor.example/giveNota.php");
                     }
                 }
                 catch (Exception e) {
@@ -236,8 +238,6 @@ public class avaliarCarona extends AppCompatActivity {
 
         HashMap<String, String> postNota=new HashMap<>();
         postNota.put("txtMatricula", matricula);
-        pegarNotaDB(matricula); // pegar pegadas e dadas novamente (ver se outra pessoa não a mudou)
-        postNota.put("txtNota", contarNota(i));
 
         PostResponseAsyncTask taskNota=new PostResponseAsyncTask(avaliarCarona.this, postNota, new AsyncResponse() {
             @Override
@@ -260,6 +260,6 @@ public class avaliarCarona extends AppCompatActivity {
                 }
             }
         });
-        taskNota.execute("http://servidor.example/giveNota.php");
+        pegarNotaDB(matricula, i, postNota, taskNota); // pegar pegadas e dadas novamente (ver se outra pessoa não a mudou), depois enviar a nota
     }
 }

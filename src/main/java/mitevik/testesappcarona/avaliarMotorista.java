@@ -70,7 +70,8 @@ public class avaliarMotorista extends AppCompatActivity{
                     txtNome.setText(nome);
                     colocarFotoDoDB(dono, foto);
                 } catch (Exception e) {
-
+                    // sem a resposta, nenhum motorista de outra carona recebe a nota
+                    PreferenceManager.getDefaultSharedPreferences(avaliarMotorista.this).edit().putString("matricula", "false").apply();
                 }
             }
         });
@@ -176,7 +177,8 @@ public class avaliarMotorista extends AppCompatActivity{
                     PreferenceManager.getDefaultSharedPreferences(avaliarMotorista.this).edit().putString("pegadas", separarDados(result,10)).apply();
                     PreferenceManager.getDefaultSharedPreferences(avaliarMotorista.this).edit().putString("nota", separarDados(result,11)).apply();
                 } catch (Exception e) {
-
+                    // sem os dados deste motorista, a média não sai dos de outro
+                    PreferenceManager.getDefaultSharedPreferences(avaliarMotorista.this).edit().putString("matricula", "false").apply();
                 }
             }
         });

@@ -3,12 +3,16 @@ package mitevik.testesappcarona;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class EmCaronaTest extends CaronaTeste {
@@ -47,12 +51,12 @@ public class EmCaronaTest extends CaronaTeste {
         terminar();
         final avaliarCarona avaliar = abrir(avaliarCarona.class);
         esperar(() -> ((TextView) avaliar.findViewById(R.id.nome1)).getText().toString().equals("Bruno Lima"));
-        ((RatingBar) avaliar.findViewById(R.id.rtCarona1)).setRating(4);
+        ((RatingBar) avaliar.findViewById(R.id.rtCarona1)).setRating(1);
         avaliar.findViewById(R.id.avaliarPessoas).performClick();
         sim();
 
         proximaTela(ListaCaronasFragment.class);
-        assertEquals("4.0", servidor.alunos.get("1002").nota);
+        assertEquals("3.0", servidor.alunos.get("1002").nota); // (4.0 x 2 caronas + 1) / 3
         esperar(() -> !servidor.emCarona.containsKey("1001"));
         assertEquals(4, servidor.alunos.get("1001").dadas);
     }
@@ -66,6 +70,20 @@ public class EmCaronaTest extends CaronaTeste {
         assertEquals("4.2", servidor.alunos.get("1001").nota);
         esperar(() -> !servidor.emCarona.containsKey("1002"));
         assertEquals(3, servidor.alunos.get("1002").pegadas);
+    }
+
+    @Test
+    public void semACaronaANotaNaoVaiAoMotoristaDeOutra() {
+        logar("1002", "Bruno Lima", "(48) 99999-0002");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("matricula", "1004").apply(); // o motorista de uma carona anterior
+        avaliarMotorista avaliar = Robolectric.buildActivity(avaliarMotorista.class,
+                new Intent().putExtra("cid", "9")).setup().get();
+
+        esperar(() -> prefs.getString("matricula", "").equals("false"));
+        avaliar.findViewById(R.id.btnMotorista).performClick();
+        sim();
+        assertEquals("5", servidor.alunos.get("1004").nota);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -145,7 +146,7 @@ public class dados extends AppCompatActivity{
                 ad.setButton(DialogInterface.BUTTON_POSITIVE, "Ver rota da carona", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        String map = "http://maps.google.com/maps?saddr="+saidaStr+"&daddr="+chegadaStr;
+                        String map = "https://maps.google.com/maps?saddr="+Uri.encode(saidaStr)+"&daddr="+Uri.encode(chegadaStr);
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map));
                         startActivity(intent);
                     }
@@ -170,7 +171,7 @@ public class dados extends AppCompatActivity{
                 ad.setButton(DialogInterface.BUTTON_POSITIVE, "Ver rota da carona", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        String map = "http://maps.google.com/maps?saddr="+saidaStr+"&daddr="+chegadaStr;
+                        String map = "https://maps.google.com/maps?saddr="+Uri.encode(saidaStr)+"&daddr="+Uri.encode(chegadaStr);
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map));
                         startActivity(intent);
                     }
@@ -465,7 +466,7 @@ public class dados extends AppCompatActivity{
                             public void processFinish(String result){
                                 if(result.contains("success")){
                                     HashMap<String, String> postAvisar = new HashMap<>();
-                                    postAvisar.put("txtToken", Arrays.toString(tokens).split("\\[")[1].split("]")[0]);
+                                    postAvisar.put("txtToken", TextUtils.join(", ", Arrays.copyOfRange(tokens, 1, tokens.length)));
                                     postAvisar.put("txtMensagem", "Uma de suas caronas foi deletada!");
                                     PostResponseAsyncTask notificationDeletarCarona = new PostResponseAsyncTask(dados.this, postAvisar, new AsyncResponse() {
                                         @Override
@@ -533,7 +534,7 @@ public class dados extends AppCompatActivity{
                                                     tokens[finalJ] = jsonText.split("\"")[3];
                                                     if(finalJ == pessoa.length - 1){
                                                         HashMap<String, String> postAvisar = new HashMap<>();
-                                                        postAvisar.put("txtToken", Arrays.toString(tokens).split("\\[")[1].split("]")[0]);
+                                                        postAvisar.put("txtToken", TextUtils.join(", ", Arrays.copyOfRange(tokens, 1, tokens.length)));
                                                         postAvisar.put("txtMensagem", "Uma de suas caronas está começando!");
                                                         PostResponseAsyncTask notificationAvisarCarona = new PostResponseAsyncTask(dados.this, postAvisar, new AsyncResponse() {
                                                             @Override
@@ -547,39 +548,39 @@ public class dados extends AppCompatActivity{
                                         });
 
                                         getToken.execute("http://app-carona.example/getToken.php");
-
-                                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("emCarona", "true").apply();
-                                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("emCaronaCid", cid).apply();
-
-                                        HashMap<String, String> posComecar = new HashMap<>();
-                                        posComecar.put("txtCid", cid);
-                                        posComecar.put("txtComunica", "android");
-
-                                        PostResponseAsyncTask delete = new PostResponseAsyncTask(dados.this, posComecar, new AsyncResponse() {
-                                            @Override
-                                            public void processFinish(String result) {}
-                                        });
-
-                                        delete.execute("http://app-carona.example/delete.php");
-
-                                        HashMap<String, String> postEntrarCarona = new HashMap<>();
-                                        postEntrarCarona.put("txtMatricula", session.getUserDetails().get("matricula"));
-                                        postEntrarCarona.put("param", "true");
-                                        postEntrarCarona.put("txtCid", cid);
-
-                                        PostResponseAsyncTask postEntrarDono = new PostResponseAsyncTask(dados.this, postEntrarCarona, new AsyncResponse() {
-                                            @Override
-                                            public void processFinish(String result) {}
-                                        });
-
-                                        postEntrarDono.execute("http://app-carona.example/entrarCarona.php");
-
-                                        System.out.println("Dados");
-
-                                        final Intent emCarona = new Intent(dados.this, ListaCaronasFragment.class);
-                                        startActivity(emCarona);
-                                        finish();
                                     }
+
+                                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("emCarona", "true").apply();
+                                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("emCaronaCid", cid).apply();
+
+                                    HashMap<String, String> posComecar = new HashMap<>();
+                                    posComecar.put("txtCid", cid);
+                                    posComecar.put("txtComunica", "android");
+
+                                    PostResponseAsyncTask delete = new PostResponseAsyncTask(dados.this, posComecar, new AsyncResponse() {
+                                        @Override
+                                        public void processFinish(String result) {}
+                                    });
+
+                                    delete.execute("http://app-carona.example/delete.php");
+
+                                    HashMap<String, String> postEntrarCarona = new HashMap<>();
+                                    postEntrarCarona.put("txtMatricula", session.getUserDetails().get("matricula"));
+                                    postEntrarCarona.put("param", "true");
+                                    postEntrarCarona.put("txtCid", cid);
+
+                                    PostResponseAsyncTask postEntrarDono = new PostResponseAsyncTask(dados.this, postEntrarCarona, new AsyncResponse() {
+                                        @Override
+                                        public void processFinish(String result) {}
+                                    });
+
+                                    postEntrarDono.execute("http://app-carona.example/entrarCarona.php");
+
+                                    System.out.println("Dados");
+
+                                    final Intent emCarona = new Intent(dados.this, ListaCaronasFragment.class);
+                                    startActivity(emCarona);
+                                    finish();
                                 } else if (opcoes[selected[0]].equals(opcoes[1])) {
                                     String[] pessoaTel = getIntent().getSerializableExtra("pessoa").toString().split("/");
                                     final String[] tokensTel = new String[pessoaTel.length];
@@ -596,7 +597,7 @@ public class dados extends AppCompatActivity{
                                                     tokensTel[finalJ] = jsonText.split("\"")[3];
                                                     if (finalJ == pessoaTel.length - 1) {
                                                         HashMap<String, String> postAvisar = new HashMap<>();
-                                                        postAvisar.put("txtToken", Arrays.toString(tokensTel).split("\\[")[1].split("]")[0]);
+                                                        postAvisar.put("txtToken", TextUtils.join(", ", Arrays.copyOfRange(tokensTel, 1, tokensTel.length)));
                                                         postAvisar.put("txtMensagem", "O telefone de " + session.getUserDetails().get("nome") + ", da sua carona hoje às " + horarioStr + ", é: " + session.getUserDetails().get("tel"));
                                                         PostResponseAsyncTask notificationAvisarCarona = new PostResponseAsyncTask(dados.this, postAvisar, new AsyncResponse() {
                                                             @Override
@@ -640,7 +641,7 @@ public class dados extends AppCompatActivity{
                                                             tokensTel[finalJ] = jsonText.split("\"")[3];
                                                             if (finalJ == pessoaTel.length - 1) {
                                                                 HashMap<String, String> postAvisar = new HashMap<>();
-                                                                postAvisar.put("txtToken", Arrays.toString(tokensTel).split("\\[")[1].split("]")[0]);
+                                                                postAvisar.put("txtToken", TextUtils.join(", ", Arrays.copyOfRange(tokensTel, 1, tokensTel.length)));
                                                                 postAvisar.put("txtMensagem", session.getUserDetails().get("nome") + " enviou a seguinte mensagem: " + input.getText().toString());
                                                                 PostResponseAsyncTask notificationAvisarCarona = new PostResponseAsyncTask(dados.this, postAvisar, new AsyncResponse() {
                                                                     @Override
@@ -998,16 +999,15 @@ public class dados extends AppCompatActivity{
 
                                                             notificationAvisarCarona.execute("http://app-carona.example/notification.php");
                                                         } catch (Exception e) {
+                                                            if (!envio[0]) {
+                                                                Toast.makeText(dados.this, "Ocorreu um erro ao notificar a pessoa. Tente novamente mais tarde ou ligue para ela.", Toast.LENGTH_SHORT).show();
+                                                            }
                                                         }
                                                     }
                                                 });
 
                                                 getToken.execute("http://app-carona.example/getToken.php");
                                             }
-                                        }
-
-                                        if (!envio[0]) {
-                                            Toast.makeText(dados.this, "Ocorreu um erro ao notificar a pessoa. Tente novamente mais tarde ou ligue para ela.", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });

@@ -45,7 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -422,7 +422,10 @@ public class InfoGerais extends AppCompatActivity {
 
                         if (ActivityCompat.shouldShowRequestPermissionRationale(InfoGerais.this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
-
+                            // negada uma vez: pede de novo
+                            ActivityCompat.requestPermissions(InfoGerais.this,
+                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         } else {
 
                             ActivityCompat.requestPermissions(InfoGerais.this,
@@ -478,9 +481,10 @@ public class InfoGerais extends AppCompatActivity {
                     Uri imageUri = data.getData();
                     imageStream = this.getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     user_photo.setImageBitmap(selectedImage);
                     fotoDaPessoa = selectedImage;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

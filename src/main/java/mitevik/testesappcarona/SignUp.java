@@ -34,7 +34,7 @@ import com.kosalgeek.genasync12.AsyncResponse;
 import com.kosalgeek.genasync12.PostResponseAsyncTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -167,6 +167,10 @@ public class SignUp extends AppCompatActivity{
                             ActivityCompat.requestPermissions(SignUp.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                        } else { // negada uma vez: pede de novo
+                            ActivityCompat.requestPermissions(SignUp.this,
+                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         }
                     } else {
                         ActivityCompat.requestPermissions(SignUp.this,
@@ -235,10 +239,11 @@ public class SignUp extends AppCompatActivity{
                     final Uri imageUri = data.getData();
                     final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     foto.setImageBitmap(selectedImage);
                     fotoDaPessoa = selectedImage;
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 

@@ -46,6 +46,13 @@ public class PerfilTest extends CaronaTeste {
     }
 
     @Test
+    public void fotoNegadaUmaVezPedeAPermissaoDeNovo() {
+        InfoGerais perfil = meuPerfil();
+        perfil.findViewById(R.id.editar).performClick();
+        SignUpTest.pedeAPermissaoDeNovo(perfil, R.id.editFoto);
+    }
+
+    @Test
     public void editaTelefoneEFoto() throws Exception {
         File antiga = new File(pasta.getRoot(), "fotos/antiga.jpg");
         assertTrue(antiga.createNewFile());

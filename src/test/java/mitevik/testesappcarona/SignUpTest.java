@@ -43,6 +43,18 @@ public class SignUpTest extends CaronaTeste {
                 new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/user.png"))));
     }
 
+    // negada uma vez, a permissão da galeria é pedida de novo no toque do botão
+    static void pedeAPermissaoDeNovo(Activity tela, int botao) {
+        shadowOf(tela.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        tela.findViewById(botao).performClick();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(tela).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void fotoNegadaUmaVezPedeAPermissaoDeNovo() {
+        pedeAPermissaoDeNovo(abrirCadastro(), R.id.selFoto);
+    }
+
     @Test
     public void cadastroSalvaFotoETelefoneEAbreASessao() {
         SignUp cadastro = abrirCadastro();

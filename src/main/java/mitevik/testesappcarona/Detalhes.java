@@ -119,7 +119,7 @@ public class Detalhes extends AppCompatActivity {
         } else {
             Intent logIntent = new Intent(getApplicationContext(), MainHelp.class);
             logIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            logIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            logIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(logIntent);
         }
 
@@ -143,7 +143,7 @@ public class Detalhes extends AppCompatActivity {
             } else {
                 Intent logIntent = new Intent(getApplicationContext(), MainHelp.class);
                 logIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                logIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                logIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(logIntent);
             }
 

@@ -1,10 +1,8 @@
 package mitevik.testesappcarona;
 
-import android.support.v7.app.AppCompatActivity;
-
 import com.google.gson.annotations.SerializedName;
 
-public class info extends AppCompatActivity {
+public class info {
     @SerializedName("uid")
     public int uid;
 

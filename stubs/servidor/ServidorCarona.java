@@ -1,30 +1,44 @@
 // Stand-in for the app's PHP server (its .php pages on carpool.example, carona.example, servidor.example and
 // app-carona.example) and for the university sign-in behind the login. It keeps students and rides in memory,
 // loaded from a seed file, answers in the text shape of PHP's json_encode, saves uploaded photos in its own
-// folder and serves them. iniciar() points the JVM's HTTP proxy at it, so the app's URLs reach it unchanged.
+// folder and serves them. It speaks HTTPS with a certificate of its own for those names, made once with the
+// JDK's keytool; iniciar() makes the JVM trust it and points the JVM's HTTPS proxy at a tunnel to it, so the
+// app's URLs reach it unchanged.
 package servidor;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import mitevik.testesappcarona.caronaModel;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ServidorCarona {
 
@@ -44,7 +58,11 @@ public class ServidorCarona {
     public final Map<String, String> emCarona = new HashMap<>();        // matrícula -> cid em andamento
     public final List<String> notificacoes = new ArrayList<>();
     private final File pastaFotos;
-    private HttpServer http;
+    private HttpsServer https;
+    private ServerSocket tunel;
+
+    static final String[] NOMES = {"carona.example", "carpool.example", "servidor.example", "app-carona.example"};
+    private static SSLContext tls;
 
     public ServidorCarona(File semente, File pastaFotos) throws IOException {
         try (Reader leitor = new FileReader(semente, StandardCharsets.UTF_8)) {
@@ -60,18 +78,92 @@ public class ServidorCarona {
         pastaFotos.mkdirs();
     }
 
-    public int iniciar() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::atender);
-        http.start();
-        int porta = http.getAddress().getPort();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(porta));
-        return porta;
+    public int iniciar() throws Exception {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::atender);
+        https.start();
+        tunel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread aceitar = new Thread(this::aceitar);
+        aceitar.setDaemon(true);
+        aceitar.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunel.getLocalPort()));
+        return tunel.getLocalPort();
     }
 
-    public void parar() {
-        http.stop(0);
+    public void parar() throws IOException {
+        tunel.close();
+        https.stop(0);
+    }
+
+    // a chave e o certificado do servidor, feitos pelo keytool do JDK na primeira vez, e só nele se confia
+    static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File chaves = File.createTempFile("servidor", ".p12");
+            chaves.delete();
+            chaves.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", chaves.getPath(), "-storetype", "PKCS12", "-storepass", "servidor", "-alias", "servidor",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + NOMES[0],
+                    "-ext", "SAN=dns:" + String.join(",dns:", NOMES)).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("o keytool não fez o certificado");
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream entrada = new FileInputStream(chaves)) {
+                ks.load(entrada, "servidor".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "servidor".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        return tls;
+    }
+
+    // o proxy: a cada CONNECT, responde 200 e liga a conexão do app ao servidor HTTPS
+    private void aceitar() {
+        while (!tunel.isClosed()) {
+            try {
+                Socket app = tunel.accept();
+                InputStream pedido = app.getInputStream();
+                for (int quebras = 0; quebras < 4; ) { // até a linha em branco do fim do pedido
+                    int b = pedido.read();
+                    if (b < 0) {
+                        break;
+                    }
+                    quebras = b == '\r' || b == '\n' ? quebras + 1 : 0;
+                }
+                app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket servidor = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+                copiar(app, servidor);
+                copiar(servidor, app);
+            } catch (IOException e) {
+                // túnel fechado
+            }
+        }
+    }
+
+    private static void copiar(Socket de, Socket para) {
+        Thread copia = new Thread(() -> {
+            try {
+                de.getInputStream().transferTo(para.getOutputStream());
+            } catch (IOException e) {
+                // a outra ponta fechou
+            }
+            try {
+                de.close();
+                para.close();
+            } catch (IOException e) {
+                // já fechados
+            }
+        });
+        copia.setDaemon(true);
+        copia.start();
     }
 
     private synchronized void atender(HttpExchange troca) throws IOException {
@@ -220,7 +312,7 @@ public class ServidorCarona {
     }
 
     private String urlFoto(Aluno a) {
-        return "http://carona.example/fotos/" + a.foto;
+        return "https://carona.example/fotos/" + a.foto;
     }
 
     // como o json_encode do PHP: tudo entre aspas, com "/" escrito "\/"

@@ -103,7 +103,7 @@ public class EmCarona extends AppCompatActivity {
 
             });
 
-            task.execute("http://carpool.example/caronaAndamento.php");
+            task.execute("https://carpool.example/caronaAndamento.php");
 
 
         }
@@ -205,7 +205,7 @@ public class EmCarona extends AppCompatActivity {
             }
 
         });
-        task.execute("http://carpool.example/infoUser.php");
+        task.execute("https://carpool.example/infoUser.php");
     }
 
     public void pegarNomeDB(String matricula, final TextView nome){
@@ -224,7 +224,7 @@ public class EmCarona extends AppCompatActivity {
             }
 
         });
-        task.execute("http://carpool.example/infoUser.php");
+        task.execute("https://carpool.example/infoUser.php");
     }
 
     public String separarFoto(String foto, int i) {

@@ -139,7 +139,7 @@ public class InfoGerais extends AppCompatActivity {
             }
         });
             if (session.isLoggedIn()) {
-                task.execute("http://carona.example/infoUser.php");
+                task.execute("https://carona.example/infoUser.php");
             }
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
@@ -258,7 +258,7 @@ public class InfoGerais extends AppCompatActivity {
                             }
                         });
                         if (session.isLoggedIn()) {
-                            atualizarDados.execute("http://carona.example/atualizarDados.php");
+                            atualizarDados.execute("https://carona.example/atualizarDados.php");
                         }
                         contato.setText(phone);
                         session.putUserPhone(phone);
@@ -294,13 +294,13 @@ public class InfoGerais extends AppCompatActivity {
                                     }
                                 });
                                 if (session.isLoggedIn()) {
-                                    atualizarFoto.execute("http://carona.example/atualizarDados.php");
+                                    atualizarFoto.execute("https://carona.example/atualizarDados.php");
                                 }
                             }catch(Exception e){}
                         }
                     });
                     if (session.isLoggedIn()) {
-                        deleteFoto.execute("http://carona.example/getFoto.php");
+                        deleteFoto.execute("https://carona.example/getFoto.php");
                     }
                 }
                 disablePhoneEdit();

@@ -61,7 +61,7 @@ public class ListaCaronasFragment extends AppCompatActivity {
                     } catch (Exception e) {}
                 }
             });
-            andamento.execute("http://carona.example/emCarona.php");
+            andamento.execute("https://carona.example/emCarona.php");
         }
 
         PostResponseAsyncTask task = new PostResponseAsyncTask(this, post, new AsyncResponse() {
@@ -84,7 +84,7 @@ public class ListaCaronasFragment extends AppCompatActivity {
                 } catch (Exception e) {}
             }
         });
-        task.execute("http://carona.example/caronas.php");
+        task.execute("https://carona.example/caronas.php");
     }
 
     public void abrirCarona(final caronaModel carona) {
@@ -117,7 +117,7 @@ public class ListaCaronasFragment extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        getToken.execute("http://carona.example/getToken.php");
+        getToken.execute("https://carona.example/getToken.php");
     }
 
     @Override

@@ -87,6 +87,6 @@ public class Login extends AppCompatActivity {
                 }
             }
         });
-        task.execute("http://carona.example/login.php");
+        task.execute("https://carona.example/login.php");
     }
 }

@@ -311,7 +311,7 @@ public class SignUp extends AppCompatActivity{
                                         }catch(Exception e){}
                                     }
                                 });
-                                atualizarDados.execute("http://servidor.example/atualizarDados.php");
+                                atualizarDados.execute("https://servidor.example/atualizarDados.php");
                             }
                         });
                 ad.show();

@@ -102,7 +102,7 @@ public class avaliarCarona extends AppCompatActivity {
                 }
             }
         });
-        task.execute("http://servidor.example/caronaAndamento.php");
+        task.execute("https://servidor.example/caronaAndamento.php");
 
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("conf", "0").apply();
@@ -154,7 +154,7 @@ public class avaliarCarona extends AppCompatActivity {
                 }
             }
         });
-        task.execute("http://servidor.example/infoUser.php");
+        task.execute("https://servidor.example/infoUser.php");
     }
 
     public void pegarNotaDB(String matricula, final int i, final HashMap<String, String> postNota, final PostResponseAsyncTask taskNota){
@@ -174,14 +174,14 @@ public class avaliarCarona extends AppCompatActivity {
                         PreferenceManager.getDefaultSharedPreferences(avaliarCarona.this).edit()
                                 .putString("nota", separarDados(s, 11)).apply();
                         postNota.put("txtNota", contarNota(i));
-                        taskNota.execute("http://servidor.example/giveNota.php");
+                        taskNota.execute("https://servidor.example/giveNota.php");
                     }
                 }
                 catch (Exception e) {
                 }
             }
         });
-        task.execute("http://servidor.example/infoUser.php");
+        task.execute("https://servidor.example/infoUser.php");
     }
 
     public void pegarNomeDB(final String matricula, final TextView nomeCar) {
@@ -199,7 +199,7 @@ public class avaliarCarona extends AppCompatActivity {
                 }
             }
         });
-        task.execute("http://servidor.example/infoUser.php");
+        task.execute("https://servidor.example/infoUser.php");
     }
 
     public String separarFoto(String foto, int i){
@@ -247,7 +247,7 @@ public class avaliarCarona extends AppCompatActivity {
                     if (s.contains("success")){
                         done[i] = 1;
                         if (Arrays.toString(done).equals(Arrays.toString(hide))){
-                            postSair.execute("http://servidor.example/sairCarona.php");
+                            postSair.execute("https://servidor.example/sairCarona.php");
 
                             Intent listaCaronas = new Intent(avaliarCarona.this, ListaCaronasFragment.class);
                             PreferenceManager.getDefaultSharedPreferences(avaliarCarona.this).edit()

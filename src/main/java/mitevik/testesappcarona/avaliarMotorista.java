@@ -75,7 +75,7 @@ public class avaliarMotorista extends AppCompatActivity{
                 }
             }
         });
-        task.execute("http://carona.example/caronaAndamento.php");
+        task.execute("https://carona.example/caronaAndamento.php");
 
         btnAvaliar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class avaliarMotorista extends AppCompatActivity{
                                 public void processFinish(String result) {
                                     try {
                                         if (result.contains("success")) {
-                                            postSair.execute("http://carona.example/sairCarona.php");
+                                            postSair.execute("https://carona.example/sairCarona.php");
                                             Toast.makeText(avaliarMotorista.this, "Sua nota foi enviada com sucesso!", Toast.LENGTH_LONG).show();
                                             PreferenceManager.getDefaultSharedPreferences(avaliarMotorista.this).edit().putString("emCarona", "false").apply();
                                             Intent lista = new Intent(avaliarMotorista.this, ListaCaronasFragment.class);
@@ -136,7 +136,7 @@ public class avaliarMotorista extends AppCompatActivity{
                                     }
                                 }
                             });
-                            taskNota.execute("http://carona.example/giveNota.php");
+                            taskNota.execute("https://carona.example/giveNota.php");
                         }
                     }
                 });
@@ -160,7 +160,7 @@ public class avaliarMotorista extends AppCompatActivity{
                 }
             }
         });
-        task.execute("http://carona.example/infoUser.php");
+        task.execute("https://carona.example/infoUser.php");
     }
 
     public void pegarNomeDB(String matricula, final TextView nome){
@@ -182,7 +182,7 @@ public class avaliarMotorista extends AppCompatActivity{
                 }
             }
         });
-        task.execute("http://carona.example/infoUser.php");
+        task.execute("https://carona.example/infoUser.php");
     }
 
     // takes the quoted value of the index-th comma-separated field of the response

@@ -206,7 +206,7 @@ public class dados extends AppCompatActivity{
         });
 
         if (session.isLoggedIn()) {
-            task.execute("http://app-carona.example/infoCarona.php");
+            task.execute("https://app-carona.example/infoCarona.php");
         }
 
         assert nome != null;
@@ -369,7 +369,7 @@ public class dados extends AppCompatActivity{
                                             public void processFinish(String jsonText) {}
                                         });
 
-                                        notificationPegarcarona.execute("http://app-carona.example/notification.php");
+                                        notificationPegarcarona.execute("https://app-carona.example/notification.php");
 
                                         Intent i = new Intent(dados.this, ListaCaronasFragment.class);
                                         startActivity(i);
@@ -380,7 +380,7 @@ public class dados extends AppCompatActivity{
                         });
 
                         if (session.isLoggedIn()) {
-                            task.execute("http://app-carona.example/pegaCarona.php");
+                            task.execute("https://app-carona.example/pegaCarona.php");
                         }
                     }
                 });
@@ -406,7 +406,7 @@ public class dados extends AppCompatActivity{
                                 public void processFinish(String jsonText) {}
                             });
 
-                            notificationPegarcarona.execute("http://app-carona.example/notification.php");
+                            notificationPegarcarona.execute("https://app-carona.example/notification.php");
 
                             Intent i = new Intent(dados.this, ListaCaronasFragment.class);
                             startActivity(i);
@@ -416,7 +416,7 @@ public class dados extends AppCompatActivity{
                 });
 
                 if (session.isLoggedIn()) {
-                    task.execute("http://app-carona.example/pegaCarona.php");
+                    task.execute("https://app-carona.example/pegaCarona.php");
                 }
             }
         }
@@ -454,7 +454,7 @@ public class dados extends AppCompatActivity{
                                 }
                             });
 
-                            getToken.execute("http://app-carona.example/getToken.php");
+                            getToken.execute("https://app-carona.example/getToken.php");
                         }
 
                         HashMap<String, String> pos = new HashMap<>();
@@ -473,7 +473,7 @@ public class dados extends AppCompatActivity{
                                         public void processFinish(String jsonText) {}
                                     });
 
-                                    notificationDeletarCarona.execute("http://app-carona.example/notification.php");
+                                    notificationDeletarCarona.execute("https://app-carona.example/notification.php");
 
                                     Intent i = new Intent(dados.this, ListaCaronasFragment.class);
                                     startActivity(i);
@@ -486,7 +486,7 @@ public class dados extends AppCompatActivity{
                             }
                         });
 
-                        delete.execute("http://app-carona.example/delete.php");
+                        delete.execute("https://app-carona.example/delete.php");
                     }
                 });
                 ad.show();
@@ -521,7 +521,7 @@ public class dados extends AppCompatActivity{
                                             public void processFinish(String result) {}
                                         });
 
-                                        entrarCarona.execute("http://app-carona.example/entrarCarona.php");
+                                        entrarCarona.execute("https://app-carona.example/entrarCarona.php");
 
                                         HashMap<String, String> postGet = new HashMap<>();
                                         postGet.put("param", "true");
@@ -541,13 +541,13 @@ public class dados extends AppCompatActivity{
                                                             public void processFinish(String jsonText) {}
                                                         });
 
-                                                        notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                        notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                     }
                                                 }catch (Exception e){}
                                             }
                                         });
 
-                                        getToken.execute("http://app-carona.example/getToken.php");
+                                        getToken.execute("https://app-carona.example/getToken.php");
                                     }
 
                                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("emCarona", "true").apply();
@@ -562,7 +562,7 @@ public class dados extends AppCompatActivity{
                                         public void processFinish(String result) {}
                                     });
 
-                                    delete.execute("http://app-carona.example/delete.php");
+                                    delete.execute("https://app-carona.example/delete.php");
 
                                     HashMap<String, String> postEntrarCarona = new HashMap<>();
                                     postEntrarCarona.put("txtMatricula", session.getUserDetails().get("matricula"));
@@ -574,7 +574,7 @@ public class dados extends AppCompatActivity{
                                         public void processFinish(String result) {}
                                     });
 
-                                    postEntrarDono.execute("http://app-carona.example/entrarCarona.php");
+                                    postEntrarDono.execute("https://app-carona.example/entrarCarona.php");
 
                                     System.out.println("Dados");
 
@@ -606,12 +606,12 @@ public class dados extends AppCompatActivity{
                                                             }
                                                         });
 
-                                                        notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                        notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                     }
                                                 } catch (Exception e) {}
                                             }
                                         });
-                                        getToken.execute("http://app-carona.example/getToken.php");
+                                        getToken.execute("https://app-carona.example/getToken.php");
                                     }
                                 } else if (opcoes[selected[0]].equals(opcoes[2])) {
                                     dialog.dismiss();
@@ -650,13 +650,13 @@ public class dados extends AppCompatActivity{
                                                                     }
                                                                 });
 
-                                                                notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                                notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                             }
                                                         } catch (Exception e) {}
                                                     }
                                                 });
 
-                                                getToken.execute("http://app-carona.example/getToken.php");
+                                                getToken.execute("https://app-carona.example/getToken.php");
                                             }
                                         }
                                     });
@@ -715,12 +715,12 @@ public class dados extends AppCompatActivity{
                                                         }
                                                     });
 
-                                                    notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                    notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                 }
                                             } catch (Exception e) {}
                                         }
                                     });
-                                    getToken.execute("http://app-carona.example/getToken.php");
+                                    getToken.execute("https://app-carona.example/getToken.php");
                                 }
                             } else if(opcoes[selected[0]].equals(opcoes[1])){
                                 String[] pessoaTel = getIntent().getSerializableExtra("pessoa").toString().split("/");
@@ -743,12 +743,12 @@ public class dados extends AppCompatActivity{
                                                         }
                                                     });
 
-                                                    notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                    notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                 }
                                             } catch(Exception e){}
                                         }
                                     });
-                                    getToken.execute("http://app-carona.example/getToken.php");
+                                    getToken.execute("https://app-carona.example/getToken.php");
                                 }
                             } else if(opcoes[selected[0]].equals(opcoes[2])){
                                 dialog.dismiss();
@@ -783,12 +783,12 @@ public class dados extends AppCompatActivity{
                                                                 }
                                                             });
 
-                                                            notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                            notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                         }
                                                     } catch (Exception e) {}
                                                 }
                                             });
-                                            getToken.execute("http://app-carona.example/getToken.php");
+                                            getToken.execute("https://app-carona.example/getToken.php");
                                         }
                                     }
                                 });
@@ -857,7 +857,7 @@ public class dados extends AppCompatActivity{
                                     public void processFinish(String jsonText) {}
                                 });
 
-                                notificationPegarcarona.execute("http://app-carona.example/notification.php");
+                                notificationPegarcarona.execute("https://app-carona.example/notification.php");
 
                                 Intent i = new Intent(dados.this, ListaCaronasFragment.class);
                                 startActivity(i);
@@ -871,7 +871,7 @@ public class dados extends AppCompatActivity{
                     }
                 });
 
-                delete.execute("http://app-carona.example/sair.php");
+                delete.execute("https://app-carona.example/sair.php");
             }
         });
         ad.show();
@@ -938,7 +938,7 @@ public class dados extends AppCompatActivity{
                                                     }
                                                 });
 
-                                                notificationPegarcarona.execute("http://app-carona.example/notification.php");
+                                                notificationPegarcarona.execute("https://app-carona.example/notification.php");
 
                                                 Toast.makeText(dados.this, "Pessoa deletada da carona com sucesso!", Toast.LENGTH_SHORT).show();
                                                 Intent i = new Intent(dados.this, ListaCaronasFragment.class);
@@ -952,7 +952,7 @@ public class dados extends AppCompatActivity{
                                         }
                                     }
                                 });
-                                delete.execute("http://app-carona.example/sair.php");
+                                delete.execute("https://app-carona.example/sair.php");
                                 dialog.dismiss();
                             } else if (opcoes[selected[0]].equals(opcoes[2])) {
                                 dialog.dismiss();
@@ -997,7 +997,7 @@ public class dados extends AppCompatActivity{
                                                                 }
                                                             });
 
-                                                            notificationAvisarCarona.execute("http://app-carona.example/notification.php");
+                                                            notificationAvisarCarona.execute("https://app-carona.example/notification.php");
                                                         } catch (Exception e) {
                                                             if (!envio[0]) {
                                                                 Toast.makeText(dados.this, "Ocorreu um erro ao notificar a pessoa. Tente novamente mais tarde ou ligue para ela.", Toast.LENGTH_SHORT).show();
@@ -1006,7 +1006,7 @@ public class dados extends AppCompatActivity{
                                                     }
                                                 });
 
-                                                getToken.execute("http://app-carona.example/getToken.php");
+                                                getToken.execute("https://app-carona.example/getToken.php");
                                             }
                                         }
                                     }
@@ -1305,7 +1305,7 @@ public class dados extends AppCompatActivity{
                 } catch (Exception e) {}
             }
         });
-        task.execute("http://app-carona.example/infoUser.php");
+        task.execute("https://app-carona.example/infoUser.php");
     }
 
     private int horaAtual(){

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import servidor.ServidorCarona;
@@ -41,7 +42,7 @@ public abstract class CaronaTeste {
     }
 
     @After
-    public void pararServidor() {
+    public void pararServidor() throws IOException {
         servidor.parar();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

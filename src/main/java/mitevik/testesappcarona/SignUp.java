@@ -279,7 +279,7 @@ public class SignUp extends AppCompatActivity{
                         DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
-                                String matricula = (String) session.getUserDetails().get("matricula");
+                                String matricula = session.getUserDetails().get("matricula");
 
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 fotoDaPessoa.compress(Bitmap.CompressFormat.JPEG, 100, baos);

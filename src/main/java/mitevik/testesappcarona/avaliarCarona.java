@@ -203,13 +203,11 @@ public class avaliarCarona extends AppCompatActivity {
     }
 
     public String separarFoto(String foto, int i){
-        String link = foto.split(",")[i].split("\"")[3];
-        return link;
+        return foto.split(",")[i].split("\"")[3];
     }
 
     public String separarDados(String info, int i){
-        String dado = info.split(",")[i].split(":")[1].split("\"")[1].replace("\\", "");
-        return dado;
+        return info.split(",")[i].split(":")[1].split("\"")[1].replace("\\", "");
     }
 
     public String contarNota(int i){

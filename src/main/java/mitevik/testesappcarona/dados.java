@@ -95,7 +95,7 @@ public class dados extends AppCompatActivity{
         userTime = Integer.parseInt(tempo[0]) * 60 + Integer.parseInt(tempo[1]);
         systemTime = horaAtual();
 
-        Sdate = (String) intent.getSerializableExtra("data").toString();
+        Sdate = intent.getSerializableExtra("data").toString();
 
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -114,13 +114,13 @@ public class dados extends AppCompatActivity{
         }
 
         cid = (Integer) intent.getSerializableExtra("cid");
-        final String matricula = (String) intent.getSerializableExtra("matricula").toString();
+        final String matricula = intent.getSerializableExtra("matricula").toString();
         globalMatricula = intent.getSerializableExtra("matricula").toString();
-        String nomeStr = (String) intent.getSerializableExtra("nome").toString();
-        final String saidaStr = (String) intent.getSerializableExtra("local").toString();
-        final String chegadaStr = (String) intent.getSerializableExtra("chegada").toString();
-        String recadoStr = (String) intent.getSerializableExtra("recado").toString();
-        final String vagasStr = (String) intent.getSerializableExtra("vagas").toString();
+        String nomeStr = intent.getSerializableExtra("nome").toString();
+        final String saidaStr = intent.getSerializableExtra("local").toString();
+        final String chegadaStr = intent.getSerializableExtra("chegada").toString();
+        String recadoStr = intent.getSerializableExtra("recado").toString();
+        final String vagasStr = intent.getSerializableExtra("vagas").toString();
         dividir = intent.getSerializableExtra("dividirPreco").toString().equals("1");
 
         String diaStr = data[2] + "/" + data[1] + "/" + data[0];
@@ -278,7 +278,7 @@ public class dados extends AppCompatActivity{
         }
 
         if (Integer.parseInt(String.valueOf(intent.getSerializableExtra("hide"))) != 1
-                && !String.valueOf(matricula).equals(session.getUserDetails().get("matricula"))) {
+                && !matricula.equals(session.getUserDetails().get("matricula"))) {
             verificaVagas(vagasStr, pessoa, false);
             trocaFoto(vagasStr, pessoa, matricula, naCarona, intent.getSerializableExtra("cid").toString(), false);
         } else {
@@ -734,7 +734,7 @@ public class dados extends AppCompatActivity{
                                             try{
                                                 if(!getIntent().getSerializableExtra("token").equals("") && getIntent().getSerializableExtra("token") != null) {
                                                     HashMap postAvisar = new HashMap<>();
-                                                    postAvisar.put("txtToken", getIntent().getSerializableExtra("token".toString()));
+                                                    postAvisar.put("txtToken", getIntent().getSerializableExtra("token"));
                                                     postAvisar.put("txtMensagem", session.getUserDetails().get("nome") + " irá se atrasar um pouco!");
                                                     PostResponseAsyncTask notificationAvisarCarona = new PostResponseAsyncTask(dados.this, postAvisar, new AsyncResponse() {
                                                         @Override
@@ -774,7 +774,7 @@ public class dados extends AppCompatActivity{
                                                     try{
                                                         if(!getIntent().getSerializableExtra("token").equals("") && getIntent().getSerializableExtra("token") != null) {
                                                             HashMap postAvisar = new HashMap<>();
-                                                            postAvisar.put("txtToken", getIntent().getSerializableExtra("token".toString()));
+                                                            postAvisar.put("txtToken", getIntent().getSerializableExtra("token"));
                                                             postAvisar.put("txtMensagem", session.getUserDetails().get("nome") + " enviou a seguinte mensagem: " + input.getText().toString());
                                                             PostResponseAsyncTask notificationAvisarCarona = new PostResponseAsyncTask(dados.this, postAvisar, new AsyncResponse() {
                                                                 @Override

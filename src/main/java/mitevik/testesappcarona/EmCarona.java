@@ -119,7 +119,7 @@ public class EmCarona extends AppCompatActivity {
                         ad.setTitle("Aviso");
                         ad.setMessage("Deseja terminar sua carona?");
 
-                        ad.setButton(ad.BUTTON_NEUTRAL, "NÃO", new DialogInterface.OnClickListener() {
+                        ad.setButton(AlertDialog.BUTTON_NEUTRAL, "NÃO", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -130,7 +130,7 @@ public class EmCarona extends AppCompatActivity {
 
                         });
 
-                        ad.setButton(ad.BUTTON_POSITIVE, "SIM", new DialogInterface.OnClickListener() {
+                        ad.setButton(AlertDialog.BUTTON_POSITIVE, "SIM", new DialogInterface.OnClickListener() {
 
 
                             @Override

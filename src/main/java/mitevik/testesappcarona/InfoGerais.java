@@ -274,7 +274,7 @@ public class InfoGerais extends AppCompatActivity {
                                 String oldPhoto = s.split("\"")[3].replace("\\/", "/");
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 fotoDaPessoa.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                String encodedImage = Base64.encodeToString(baos.toByteArray(), 0);
+                                String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                                 HashMap postFoto = new HashMap();
                                 postFoto.put("txtMatricula", getIntent().getExtras().get("matricula"));
                                 postFoto.put("txtFoto", encodedImage);
@@ -405,7 +405,7 @@ public class InfoGerais extends AppCompatActivity {
         editFoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(getApplicationContext(),"Um erro ocorreu, por favor entre em contato conosco",1);
+                Toast.makeText(getApplicationContext(),"Um erro ocorreu, por favor entre em contato conosco", Toast.LENGTH_LONG);
             }
         });
     }
@@ -415,7 +415,7 @@ public class InfoGerais extends AppCompatActivity {
         editFoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(InfoGerais.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -471,7 +471,7 @@ public class InfoGerais extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (resultCode == 0){}
+        if (resultCode == RESULT_CANCELED){}
         else {
             Bitmap selectedImage = null;
             InputStream imageStream;

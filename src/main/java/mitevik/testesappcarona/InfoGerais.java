@@ -203,17 +203,17 @@ public class InfoGerais extends AppCompatActivity {
     }
 
     public String separarDados(String info, int i){
-        String[] jsonSerada = info.split(",");
-        String[] jsonSerada2 = jsonSerada[i].split(":");
-        String[] jsonSerada3 = jsonSerada2[1].split("\"");
-        jsonSerada3[1] = jsonSerada3[1].replace("\\","");
-        return jsonSerada3[1];
+        String[] jsonSeparada = info.split(",");
+        String[] jsonSeparada2 = jsonSeparada[i].split(":");
+        String[] jsonSeparada3 = jsonSeparada2[1].split("\"");
+        jsonSeparada3[1] = jsonSeparada3[1].replace("\\","");
+        return jsonSeparada3[1];
     }
 
     public String separarFoto(String foto, int i){
-        String[] fotoSerada = foto.split(",");
-        String[] fotoSerada2 = fotoSerada[i].split("\"");
-        return fotoSerada2[3];
+        String[] fotoSeparada = foto.split(",");
+        String[] fotoSeparada2 = fotoSeparada[i].split("\"");
+        return fotoSeparada2[3];
     }
 
     public void editarDados() {

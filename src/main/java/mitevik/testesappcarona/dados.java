@@ -852,12 +852,12 @@ public class dados extends AppCompatActivity{
                                 HashMap postSair = new HashMap<>();
                                 postSair.put("txtToken", getIntent().getExtras().get("token"));
                                 postSair.put("txtMensagem", "Uma pessoa deixou uma carona sua!");
-                                PostResponseAsyncTask notificationPegarcarona = new PostResponseAsyncTask(dados.this, postSair, new AsyncResponse() {
+                                PostResponseAsyncTask notificationSairCarona = new PostResponseAsyncTask(dados.this, postSair, new AsyncResponse() {
                                     @Override
                                     public void processFinish(String jsonText) {}
                                 });
 
-                                notificationPegarcarona.execute("https://app-carona.example/notification.php");
+                                notificationSairCarona.execute("https://app-carona.example/notification.php");
 
                                 Intent i = new Intent(dados.this, ListaCaronasFragment.class);
                                 startActivity(i);
@@ -932,13 +932,13 @@ public class dados extends AppCompatActivity{
                                                 HashMap postSair = new HashMap<>();
                                                 postSair.put("txtToken", getIntent().getExtras().get("token"));
                                                 postSair.put("txtMensagem", "Você deletou uma pessoa de sua carona.");
-                                                PostResponseAsyncTask notificationPegarcarona = new PostResponseAsyncTask(dados.this, postSair, new AsyncResponse() {
+                                                PostResponseAsyncTask notificationSairCarona = new PostResponseAsyncTask(dados.this, postSair, new AsyncResponse() {
                                                     @Override
                                                     public void processFinish(String jsonText) {
                                                     }
                                                 });
 
-                                                notificationPegarcarona.execute("https://app-carona.example/notification.php");
+                                                notificationSairCarona.execute("https://app-carona.example/notification.php");
 
                                                 Toast.makeText(dados.this, "Pessoa deletada da carona com sucesso!", Toast.LENGTH_SHORT).show();
                                                 Intent i = new Intent(dados.this, ListaCaronasFragment.class);
